@@ -1,0 +1,6 @@
+package Elsano;
+
+@FunctionalInterface
+public interface QChangeListener<T> {
+	public void changedSimple(T t);
+}

@@ -1,0 +1,8 @@
+package device;
+
+public enum DeviceChangeEventTypes {
+    DeviceWasAdded,
+    DeviceWasRemoved,
+    InterfaceWasAdded,
+    InterfaceWasRemoved
+}

@@ -1,0 +1,8 @@
+package mDNS;
+
+class Constants {
+  public static final String TYPE = "_http._tcp.local.";
+  public static final String NAME = "exampleServiceName";
+  public static final int PORT = 99999;
+  public static final String TEXT = "path=index.html";
+}
