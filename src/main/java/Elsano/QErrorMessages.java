@@ -94,7 +94,7 @@ public enum QErrorMessages {
 
     public static String getByString(String text) {
         for (QErrorMessages e : values()) {
-            if (e.equals(text)) return e.toString();
+            if (e.name().equals(text)) return e.toString();
         }
         return null;
     }

@@ -124,6 +124,7 @@ public class DeviceRefCollection {
                     list.remove(deviceRef);
                     DeviceChangeEventData eventData = new DeviceChangeEventData(deviceRef, commsDescriptor, DeviceChangeEventTypes.DeviceWasRemoved);
                     changeHandler.fire(eventData);
+                    if (deviceChangeQueue != null) deviceChangeQueue.add(eventData);
                 }
             }
         }

@@ -3,6 +3,7 @@ package lanviTra;
 import commandBase.CmdStruct;
 
 import commsInterface.CommsInterfaceType;
+import commsInterface.DeviceDataBuffer;
 import commsInterface.IFCommsIO;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package mDNS;
 
-class Constants {
+public class Constants {
   public static final String TYPE = "_http._tcp.local.";
   public static final String NAME = "exampleServiceName";
   public static final int PORT = 99999;
