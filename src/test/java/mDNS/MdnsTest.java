@@ -1,0 +1,88 @@
+package mDNS;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Elsano.CommonInterfaceParameters;
+
+import Scan.DeviceScan;
+
+import device.DeviceRefCollection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInDevice;
+import testutil.Await;
+
+/**
+ * mDNS stays on loopback here: JmDNS runs on InetAddress.getLocalHost(), which must be 127.0.0.1.
+ */
+class MdnsTest {
+
+    @BeforeAll
+    static void localHostIsLoopback() throws Exception {
+        assertTrue(InetAddress.getLocalHost().isLoopbackAddress(), "mDNS would leave this machine");
+    }
+
+    private static Thread startProgram(String name, Runnable main) {
+        Thread thread = new Thread(main, name);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    void serviceRegisteredByRegisterServiceIsIdentifiedThroughMdns() throws Exception {
+        StandInDevice standIn = new StandInDevice(StandInDevice.DEFAULT_SERIAL_NO, InetAddress.getLoopbackAddress());
+        standIn.startTcp(9760);
+        CommonInterfaceParameters.initialize(2000, 2000);
+        DeviceScan.scan_serial = false;
+        DeviceScan deviceScan = DeviceScan.initialize("MdnsTest");
+        DeviceRefCollection collection = new DeviceRefCollection(null);
+        deviceScan.start(collection);
+        try {
+            assertFalse(deviceScan.isMdnsEnabled());
+            deviceScan.enableMdns(true);
+            assertTrue(deviceScan.isMdnsEnabled());
+            startProgram("RegisterService", () -> {
+                try {
+                    RegisterService.main(new String[0]);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+
+            Await.until("device found through mDNS", () -> collection.getDeviceByCommsSerialNo(StandInDevice.DEFAULT_SERIAL_NO) != null);
+            deviceScan.enableMdns(false);
+            assertFalse(deviceScan.isMdnsEnabled());
+        } finally {
+            deviceScan.shutdown();
+            standIn.stopAll();
+        }
+    }
+
+    @Test
+    void discoveryServiceRunsItsJmdnsInstance() throws Exception {
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            Thread program = startProgram("DiscoveryService", () -> {
+                try {
+                    DiscoveryService.main(new String[0]);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            Await.until("JmDNS instance created", () -> log.toString().contains("Running discovery for 60 seconds"));
+            assertTrue(program.isAlive());
+        } finally {
+            System.setErr(stderr);
+        }
+    }
+}
