@@ -211,7 +211,7 @@ public class SerialScanner extends DeviceScannerBase {
 								removeScannedDevice(cis);
 							}
 						}
-					} else {
+					} else if (!cis.open()) {
 						scanDelay();
 					}
 				}	

@@ -323,7 +323,8 @@ public class StandInDevice {
 
     /**
      * Starts the stand-in device. Arguments, each optional: --serial=QTL..., --host=127.0.0.1,
-     * --locate=30303, --tcp=9760, --rest=8080, --telnet=2323 (0 takes a free port), --tty=/path/of/pty.
+     * --locate=30303, --tcp=9760, --rest=8080, --telnet=2323 (0 takes a free port), --tty=/path/of/pty,
+     * --echo=off.
      * A transport not given is not started, but for the locate, TCP, REST and Telnet defaults above
      * when no transport is given at all.
      */
@@ -343,6 +344,7 @@ public class StandInDevice {
         if (options.containsKey(TELNET)) device.startTelnet(Integer.parseInt(options.get(TELNET)));
         if (options.containsKey(LOCATE)) device.startLocate(Integer.parseInt(options.get(LOCATE)));
         if (options.containsKey("tty")) device.startSerial(options.get("tty"));
+        device.echo = !options.getOrDefault("echo", "on").equals("off");
         System.out.println("Stand-in device " + device.serialNo + " on " + device.host.getHostAddress() + ": " + device.ports
                 + (options.containsKey("tty") ? " serial " + options.get("tty") : ""));
         Thread.currentThread().join();

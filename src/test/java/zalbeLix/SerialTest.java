@@ -1,0 +1,109 @@
+package zalbeLix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Elsano.CommonInterfaceParameters;
+
+import Scan.DeviceScan;
+
+import commandBase.CmdStruct;
+
+import commsInterface.CommsInterfaceType;
+
+import device.DeviceRef;
+import device.DeviceRefCollection;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import standin.StandInDevice;
+import testutil.Await;
+
+/**
+ * Serial discovery and commands: the stand-in device on the far end of a socat pty pair whose near end
+ * is /dev/ttyUSB9, which jSerialComm lists.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SerialTest {
+    private static final String PORT_LINK = "/dev/ttyUSB9";
+    private static final List<String> events = new CopyOnWriteArrayList<>();
+    private static DeviceRefCollection collection;
+    private static DeviceScan deviceScan;
+
+    @BeforeAll
+    static void startScan() {
+        CommonInterfaceParameters.initialize(2000, 2000);
+        deviceScan = DeviceScan.initialize("SerialTest");
+        collection = new DeviceRefCollection(null);
+        collection.addListener(e -> events.add(e.getDeviceChangeEventType() + " " + e.getCommsInterface().getCommsSerialNo()));
+        deviceScan.start(collection);
+    }
+
+    @AfterAll
+    static void stopScan() {
+        deviceScan.shutdown();
+    }
+
+    /**
+     * Makes the pty pair and puts a stand-in device on its far end.
+     */
+    private static Process startPtyDevice(StandInDevice standIn) throws Exception {
+        Path farEnd = Files.createTempDirectory("pty").resolve("device");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT_LINK, "pty,raw,echo=0,link=" + farEnd).start();
+        Await.until("pty pair", () -> Files.exists(farEnd) && Files.exists(Path.of(PORT_LINK)));
+        standIn.startSerial(farEnd.toString());
+        return socat;
+    }
+
+    @Test
+    @Order(1)
+    void serialDeviceIsFoundCommandedAndRemovedWithItsLine() throws Exception {
+        StandInDevice standIn = new StandInDevice("QTL1999-01-005", InetAddress.getLoopbackAddress());
+        Process socat = startPtyDevice(standIn);
+        try {
+            Await.until("serial device", () -> collection.getDeviceByCommsSerialNo("QTL1999-01-005") != null);
+            DeviceRef device = collection.getDeviceByCommsSerialNo("QTL1999-01-005");
+            assertEquals(EnumSet.of(CommsInterfaceType.SERIAL), device.getCommsInterfaceTypes());
+
+            CmdStruct cmd = new CmdStruct("*idn?");
+            device.executeCommand(cmd);
+            assertEquals(standIn.answer("*idn?"), cmd.getResponseLines());
+            assertEquals("*idn?", cmd.getProbableEcho());
+            assertTrue(device.enquire());
+            assertEquals("Stand-in Module", device.getIdnName());
+        } finally {
+            socat.destroy();
+            socat.waitFor();
+        }
+        Await.until("serial device removed", () -> collection.getList().isEmpty());
+        assertEquals(List.of("DeviceWasAdded QTL1999-01-005", "InterfaceWasRemoved QTL1999-01-005", "DeviceWasRemoved QTL1999-01-005"), events);
+        standIn.stopAll();
+    }
+
+    @Test
+    @Order(2)
+    void deviceWithoutEchoIsAcceptedWhenItTakesTheConfigCommand() throws Exception {
+        StandInDevice standIn = new StandInDevice("QTL1999-01-006", InetAddress.getLoopbackAddress());
+        standIn.echo = false;
+        Process socat = startPtyDevice(standIn);
+        try {
+            Await.until("serial device without echo", () -> collection.getDeviceByCommsSerialNo("QTL1999-01-006") != null);
+        } finally {
+            socat.destroy();
+            socat.waitFor();
+            standIn.stopAll();
+        }
+    }
+}
