@@ -9,9 +9,11 @@ import Elsano.CommonInterfaceParameters;
 
 import commandBase.CmdStruct;
 
+import commsInterface.CommsInterfaceBase;
 import commsInterface.CommsInterfaceType;
 
 import device.DeviceChangeEventData;
+import device.DeviceChangeEventTypes;
 import device.DeviceRef;
 import device.DeviceRefCollection;
 
@@ -78,13 +80,12 @@ class EthernetJobsTest {
     @Test
     @Order(1)
     void locateFindsOneDeviceWithItsThreeInterfaces() throws Exception {
-        Await.until("three interfaces", () -> device() != null && device().getCommsInterfaceTypes().size() == 3);
+        Await.until("three interface events", () -> queue.size() == 3);
 
         assertEquals(EnumSet.of(CommsInterfaceType.ETHTCP, CommsInterfaceType.ETHREST, CommsInterfaceType.ETHTELNET), device().getCommsInterfaceTypes());
         assertEquals(1, collection.getList().size());
         assertEquals("DeviceWasAdded", events.getFirst().split(" ")[0]);
         assertEquals(List.of("InterfaceWasAdded", "InterfaceWasAdded"), events.subList(1, 3).stream().map(e -> e.split(" ")[0]).toList());
-        assertEquals(3, queue.size());
         assertEquals(CommsInterfaceType.ETHTCP, device().getHighestAvailableInterfaceType());
         assertEquals(standIn.productStr, device().getProductStr());
 
@@ -112,10 +113,10 @@ class EthernetJobsTest {
             assertEquals(List.of("FAIL: 0x11 -Bad Command", ">"), send(device, type, "conf bogus"), type.getText());
         }
 
+        CommsInterfaceBase rest = device.getCommsInterfaceBaseFor(CommsInterfaceType.ETHREST);
         standIn.stop(StandInDevice.REST);
         CmdStruct cmd = new CmdStruct("*serial?");
-        device.setCurrentCommsInterface(CommsInterfaceType.ETHREST);
-        device.executeCommand(cmd);
+        rest.executeCommand(cmd);
         assertTrue(cmd.isCommsError());
     }
 
@@ -142,9 +143,9 @@ class EthernetJobsTest {
         assertTrue(device.getCommsInterfaceTypes().contains(CommsInterfaceType.ETHTELNET));
 
         standIn.stop(StandInDevice.TELNET);
-        Await.until("Telnet dropped", () -> !device.getCommsInterfaceTypes().contains(CommsInterfaceType.ETHTELNET));
+        Await.until("Telnet dropped", () -> events.contains("InterfaceWasRemoved ETHTELNET"));
         device.stopDeviceInterfaceScan();
-        assertTrue(events.contains("InterfaceWasRemoved ETHTELNET"));
+        assertFalse(device.getCommsInterfaceTypes().contains(CommsInterfaceType.ETHTELNET));
         assertTrue(device.getCommsInterfaceTypes().contains(CommsInterfaceType.ETHTCP));
     }
 
@@ -152,8 +153,8 @@ class EthernetJobsTest {
     @Order(5)
     void deviceIsRemovedWhenItStopsAnsweringLocates() throws Exception {
         standIn.stop(StandInDevice.LOCATE);
-        Await.until("device removed", () -> collection.getList().isEmpty());
-        assertEquals("DeviceWasRemoved", events.getLast().split(" ")[0]);
-        assertFalse(queue.isEmpty());
+        Await.until("device removed", () -> events.getLast().startsWith("DeviceWasRemoved"));
+        assertTrue(collection.getList().isEmpty());
+        assertTrue(queue.stream().anyMatch(e -> e.getDeviceChangeEventType() == DeviceChangeEventTypes.DeviceWasRemoved));
     }
 }

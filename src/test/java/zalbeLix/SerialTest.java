@@ -87,7 +87,8 @@ class SerialTest {
             socat.destroy();
             socat.waitFor();
         }
-        Await.until("serial device removed", () -> collection.getList().isEmpty());
+        Await.until("serial device removed", () -> events.size() == 3);
+        assertTrue(collection.getList().isEmpty());
         assertEquals(List.of("DeviceWasAdded QTL1999-01-005", "InterfaceWasRemoved QTL1999-01-005", "DeviceWasRemoved QTL1999-01-005"), events);
         standIn.stopAll();
     }

@@ -113,7 +113,7 @@ public class StandInDevice {
         transports.computeIfAbsent(transport, t -> new CopyOnWriteArrayList<>()).add(closeable);
     }
 
-    private static void run(String name, IORunnable body) {
+    private static Thread run(String name, IORunnable body) {
         Thread thread = new Thread(() -> {
             try {
                 body.run();
@@ -123,6 +123,7 @@ public class StandInDevice {
         }, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private interface IORunnable {
@@ -185,7 +186,7 @@ public class StandInDevice {
         server.bind(new InetSocketAddress(host, port));
         hold(transport, server);
         ports.put(transport, server.getLocalPort());
-        run("stand-in " + transport, () -> {
+        Thread acceptor = run("stand-in " + transport, () -> {
             while (true) {
                 Socket socket = server.accept();
                 hold(transport, socket);
@@ -194,6 +195,14 @@ public class StandInDevice {
                         handler.handle(socket.getInputStream(), socket.getOutputStream());
                     }
                 });
+            }
+        });
+        // on stop, wait for the acceptor to leave accept(): until then the port may still take connections
+        hold(transport, () -> {
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         return server.getLocalPort();
