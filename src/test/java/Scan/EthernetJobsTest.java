@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Elsano.CommonInterfaceParameters;
-
 import commandBase.CmdStruct;
 
 import commsInterface.CommsInterfaceBase;
@@ -33,6 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.StandInDevice;
 import testutil.Await;
+import testutil.TestScan;
 
 /**
  * The Ethernet jobs through DeviceScan, as a caller joins them, against the stand-in device on 127.0.0.1.
@@ -52,12 +51,9 @@ class EthernetJobsTest {
         standIn.startTelnet(0);
         standIn.startLocate(30303);
 
-        CommonInterfaceParameters.initialize(2000, 2000);
-        DeviceScan.scan_serial = false;
-        deviceScan = DeviceScan.initialize("EthernetJobsTest");
         collection = new DeviceRefCollection(queue);
         collection.addListener(e -> events.add(e.getDeviceChangeEventType() + " " + e.getCommsInterface().getCommsInterfaceType()));
-        assertTrue(deviceScan.start(collection));
+        deviceScan = TestScan.start("EthernetJobsTest", collection, false);
     }
 
     @AfterAll

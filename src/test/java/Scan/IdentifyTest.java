@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Elsano.CommonInterfaceParameters;
-
 import commsInterface.CommsInterfaceType;
 
 import device.DeviceRef;
@@ -17,6 +15,7 @@ import java.util.EnumSet;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInDevice;
+import testutil.TestScan;
 
 class IdentifyTest {
 
@@ -24,11 +23,8 @@ class IdentifyTest {
     void identifyFindsTheDeviceByTcpAndReportsAnAddressWhereNothingAnswers() throws Exception {
         StandInDevice standIn = new StandInDevice(StandInDevice.DEFAULT_SERIAL_NO, InetAddress.getLoopbackAddress());
         standIn.startTcp(9760);
-        CommonInterfaceParameters.initialize(2000, 2000);
-        DeviceScan.scan_serial = false;
-        DeviceScan deviceScan = DeviceScan.initialize("IdentifyTest");
         DeviceRefCollection collection = new DeviceRefCollection(null);
-        deviceScan.start(collection);
+        DeviceScan deviceScan = TestScan.start("IdentifyTest", collection, false);
         try {
             assertTrue(deviceScan.identify("127.0.0.1"));
             DeviceRef device = collection.getDeviceByCommsSerialNo(StandInDevice.DEFAULT_SERIAL_NO);

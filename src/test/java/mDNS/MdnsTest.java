@@ -3,8 +3,6 @@ package mDNS;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Elsano.CommonInterfaceParameters;
-
 import Scan.DeviceScan;
 
 import device.DeviceRefCollection;
@@ -18,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInDevice;
 import testutil.Await;
+import testutil.TestScan;
 
 /**
  * mDNS stays on loopback here: JmDNS runs on InetAddress.getLocalHost(), which must be 127.0.0.1.
@@ -40,11 +39,8 @@ class MdnsTest {
     void serviceRegisteredByRegisterServiceIsIdentifiedThroughMdns() throws Exception {
         StandInDevice standIn = new StandInDevice(StandInDevice.DEFAULT_SERIAL_NO, InetAddress.getLoopbackAddress());
         standIn.startTcp(9760);
-        CommonInterfaceParameters.initialize(2000, 2000);
-        DeviceScan.scan_serial = false;
-        DeviceScan deviceScan = DeviceScan.initialize("MdnsTest");
         DeviceRefCollection collection = new DeviceRefCollection(null);
-        deviceScan.start(collection);
+        DeviceScan deviceScan = TestScan.start("MdnsTest", collection, false);
         try {
             assertFalse(deviceScan.isMdnsEnabled());
             deviceScan.enableMdns(true);

@@ -3,8 +3,6 @@ package zalbeLix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Elsano.CommonInterfaceParameters;
-
 import Scan.DeviceScan;
 
 import commandBase.CmdStruct;
@@ -30,6 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.StandInDevice;
 import testutil.Await;
+import testutil.TestScan;
 
 /**
  * Serial discovery and commands: the stand-in device on the far end of a socat pty pair whose near end
@@ -44,11 +43,9 @@ class SerialTest {
 
     @BeforeAll
     static void startScan() {
-        CommonInterfaceParameters.initialize(2000, 2000);
-        deviceScan = DeviceScan.initialize("SerialTest");
         collection = new DeviceRefCollection(null);
         collection.addListener(e -> events.add(e.getDeviceChangeEventType() + " " + e.getCommsInterface().getCommsSerialNo()));
-        deviceScan.start(collection);
+        deviceScan = TestScan.start("SerialTest", collection, true);
     }
 
     @AfterAll
