@@ -72,7 +72,6 @@ public class EthScanner extends DeviceScannerBase {
 				addDevices(located);
 			} catch (IOException e) {
 				LOGGER.error("Error while locating devices", e);
-				ScanErrors.INSTANCE.addError(locateAddress, "Locate failed: " + e.getMessage());
 			}
 			setScanState(DeviceScanState.COMPLETE);
 
@@ -144,7 +143,7 @@ public class EthScanner extends DeviceScannerBase {
 	private LanviTra createInterface(CommsInterfaceType commsType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, FixtureIdnInfo fixtureIdnInfo, EthIOBase ethIO) {
 		LanviTra lanviTra = new LanviTra(commsType, locateDataBlock, idnInfo, appName);
 		lanviTra.setEth_IO(ethIO);
-		if (fixtureIdnInfo != null && fixtureIdnInfo.getName() != null) {
+		if (fixtureIdnInfo.getName() != null) {
 			lanviTra.setFixtureIdnInfo(fixtureIdnInfo);
 		}
 		return lanviTra;
@@ -194,7 +193,6 @@ public class EthScanner extends DeviceScannerBase {
 					return true;
 				}
 			} catch (Exception e) {
-				LOGGER.debug("No device found at {} by {}", address, protocol.name(), e);
 				ScanErrors.INSTANCE.addError(address, protocol.name() + ": " + e.getMessage());
 			}
 		}
@@ -217,7 +215,7 @@ public class EthScanner extends DeviceScannerBase {
 		locateDataBlock.setIpAddr(address);
 		locateDataBlock.setManualIdentify(true);
 		locateDataBlock.setPort(commsType, ethIO.getPort());
-		addDevices(List.of(createInterface(commsType, locateDataBlock, idnInfo, null, ethIO)));
+		addDevices(List.of(createInterface(commsType, locateDataBlock, idnInfo, new FixtureIdnInfo(), ethIO)));
 		return true;
 	}
 
