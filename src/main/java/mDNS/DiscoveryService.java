@@ -14,12 +14,13 @@ public class DiscoveryService {
   public static void main(String[] args) throws InterruptedException {
         try {
             LOGGER.info("Starting JmDNS instance...");
-            JmDNS.create(InetAddress.getLocalHost());
+            final JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost());
             LOGGER.info("JmDNS instance created successfully.");
 
             LOGGER.info("Running discovery for 60 seconds...");
             Thread.sleep(60000);  // Run for 60 seconds
             LOGGER.info("Finished discovery period. Shutting down.");
+            jmdns.close();
 
         } catch (IOException e) {
             LOGGER.error("Error while running discovery service", e);

@@ -30,6 +30,7 @@ public class RegisterService {
             Thread.sleep(60000);
 
             unRegisterAll(jmdns);
+            jmdns.close();
         } catch (IOException e) {
             LOGGER.error("Error while registering service", e);
         }
