@@ -71,9 +71,9 @@ public class Rest_IO extends EthIOBase implements IFCommsIO {
             pw.print("User-Agent: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:43.0) Gecko/20100101 Firefox/43.0\r\n");
             pw.print("Accept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\n");
             pw.print("Accept-Language: null\r\n");
-            pw.print("Accept-Encoding: gzip, deflate\r\n");
+            pw.print("Accept-Encoding: identity\r\n");
             pw.print("DNT: 1\r\n");
-            pw.print("Connection: keep-alive\r\n");
+            pw.print("Connection: close\r\n");
             pw.print("\r\n");
             pw.flush();
             {

@@ -71,7 +71,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO
 			// === HEADER READ ===
 			try (InputStream inputStream = socket.getInputStream()) {
 				byte[] lengthBytes = new byte[2];
-				int bytesRead = inputStream.read(lengthBytes);
+				int bytesRead = inputStream.readNBytes(lengthBytes, 0, 2);
 				if (bytesRead < 2) {
 					throw new IOException("Failed to read packet length header. Expected 2 bytes, got "
 						+ (bytesRead == -1? "EOF" : bytesRead) + ".");
@@ -207,7 +207,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO
 
 				// --- Analyze the last line to determine if reply is done ---
 				String[] fragmentLines = nextString.split("\\r?\\n");
-				last = fragmentLines[fragmentLines.length - 1].trim();
+				last = fragmentLines.length == 0 ? "" : fragmentLines[fragmentLines.length - 1].trim();
 				replyDone = last.equals(">");
 			}
 
@@ -246,6 +246,9 @@ public class TCP_IO extends EthIOBase implements IFCommsIO
 		} catch (Throwable t)
 		{
 			LOGGER.error("Failed during execute command", t);
+			if (t instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			cmd.clearResponseFields();
 			cmd.addResponseLine("FAIL - Unexpected internal error during command execution");
 			cmd.addResponseLine(">");

@@ -188,6 +188,7 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO
 						cmd.addResponseLine(">");
 						cmd.setCommsError(true);
 						LOGGER.error("Error while executing command", e);
+						close();
 					}
 				} catch (IOException e) {
 					cmd.setCommsError(true);
@@ -198,9 +199,12 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO
 			} else {
 				cmd.addResponseLine("Send Packet Fail (Semaphore Timeout)\n\r");
 				cmd.addResponseLine(">");
+				cmd.setCommsError(true);
 			}
 		} catch (InterruptedException e) {
 			LOGGER.error("Interrupted while executing command", e);
+			cmd.setCommsError(true);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -235,6 +239,7 @@ public class Telnet_IO extends EthIOBase implements IFCommsIO
 				}
 			} catch (IOException e) {
 				cmd.clearResponseFields();
+				sb.setLength(0);
 				cmd.addResponseLine("Send Packet Fail (Message Timeout of " + deviceTimeout + " exceeded)\n\r");
 				cmd.addResponseLine(">");
 				cmd.setCommsError(true);

@@ -270,7 +270,8 @@ public class UDPPacketDecoder {
                     break;
 
                 case LOCATE_END: // Locate end
-                    return;
+                    index = length;
+                    break;
                 default:
                     // Unknown field: the first time, skip past a legacy header of two line feeds.
                     if (delChar == 0) {
@@ -337,8 +338,7 @@ public class UDPPacketDecoder {
             hostName[(arrIndex++)] = data[(index++)];
         }
         if (!locateDataBlock.packetError) {
-            String byteToStr = new String(hostName);
-            byteToStr = byteToStr.substring(0, arrIndex);
+            String byteToStr = new String(hostName, 0, arrIndex);
             locateDataBlock.setHostName(byteToStr);
         }
         return index;
@@ -356,8 +356,7 @@ public class UDPPacketDecoder {
             macType[(arrIndex++)] = data[(index++)];
         }
         if (!locateDataBlock.packetError) {
-            String byteToStr = new String(macType);
-            byteToStr = byteToStr.substring(0, arrIndex);
+            String byteToStr = new String(macType, 0, arrIndex);
             locateDataBlock.setMacType(byteToStr);
         }
         return index;

@@ -15,6 +15,8 @@ import device.DeviceChangeEventTypes;
 import device.DeviceRef;
 import device.DeviceRefCollection;
 
+import lanviTra.Telnet_IO;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -152,5 +154,24 @@ class EthernetJobsTest {
         Await.until("device removed", () -> events.getLast().startsWith("DeviceWasRemoved"));
         assertTrue(collection.getList().isEmpty());
         assertTrue(queue.stream().anyMatch(e -> e.getDeviceChangeEventType() == DeviceChangeEventTypes.DeviceWasRemoved));
+    }
+
+    @Test
+    void telnetHeldOpenIsOpenedAgainAfterTheConnectionDrops() throws Exception {
+        StandInDevice other = new StandInDevice("QTL1999-01-002", InetAddress.getLoopbackAddress());
+        int port = other.startTelnet(0);
+        Telnet_IO telnet = new Telnet_IO("127.0.0.1", port);
+        try {
+            assertTrue(telnet.open());
+            other.stop(StandInDevice.TELNET);
+            other.startTelnet(port);
+            CmdStruct cmd = new CmdStruct("*serial?");
+            for (int tries = 0; tries < 5 && !cmd.getResponseLines().contains(other.serialNo); tries++) {
+                telnet.executeCommand(cmd);
+            }
+            assertEquals(List.of(other.serialNo, ">"), cmd.getResponseLines());
+        } finally {
+            other.stopAll();
+        }
     }
 }

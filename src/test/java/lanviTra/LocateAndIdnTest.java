@@ -40,6 +40,8 @@ class LocateAndIdnTest {
         field(out, 0x85, "9760");
         field(out, 0x84, "80");
         field(out, 0x8C, "Drive Fixture");
+        field(out, 0x86, "QTL1995-01-000001");
+        field(out, 0x87, "4");
         out.write(0x01);
 
         LocateDataBlock locate = new LocateDataBlock();
@@ -55,6 +57,7 @@ class LocateAndIdnTest {
         assertEquals("Stand-in Module", idn.getProdString());
         assertEquals("QTL1999-FW", idn.getFw());
         assertEquals("Drive Fixture", fixture.getName());
+        assertEquals("QTL1995-01-000001-4", idn.getEnclosureSerialNo());
         assertTrue(locate.hasTCPPort() && locate.hasRestPort());
         assertFalse(locate.hasTelnetPort());
         assertEquals(9760, idn.getPortAsInt(locate.getTcpPortStr()));

@@ -73,6 +73,7 @@ public class LockingSocket extends Socket {
         }
         catch (InterruptedException e) {
             LOGGER.error("Interrupted while waiting to dispose of socket: {}", this, e);
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -82,7 +83,7 @@ public class LockingSocket extends Socket {
     }
 
     public void releaseLock() {
-        if (lock.isLocked()) {
+        if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
     }

@@ -158,7 +158,7 @@ public class TimedLockingSocketPool {
         }
     }
 
-    public static TimedLockingSocketPool getInstance() {
+    public static synchronized TimedLockingSocketPool getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new TimedLockingSocketPool(DEFAULT_IDLE_TIMEOUT_MS);
         }

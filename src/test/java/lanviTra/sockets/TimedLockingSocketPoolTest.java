@@ -33,4 +33,14 @@ class TimedLockingSocketPoolTest {
         assertThrows(IOException.class, () -> pool.acquireSocket("127.0.0.1", 1, 500, 500));
         pool.shutdown();
     }
+
+    @Test
+    void closeByAThreadThatDoesNotHoldTheLockLeavesItHeld() throws Exception {
+        LockingSocket socket = new LockingSocket();
+        Thread holder = new Thread(socket::acquireLockNow);
+        holder.start();
+        holder.join();
+        socket.close();
+        assertFalse(socket.acquireLockNow());
+    }
 }

@@ -257,24 +257,31 @@ public class StandInDevice {
 
     /**
      * REST: GET /command (spaces as %20) is answered with a 200 status, headers, an empty line and the
-     * reply lines; then the connection closes.
+     * reply lines. As an HTTP/1.1 server, it keeps the connection open for the next request unless the
+     * request asks "Connection: close".
      */
     public int startRest(int port) throws IOException {
         return startServer(REST, port, (in, out) -> {
-            String requestLine = readLine(in);
-            String line = requestLine;
-            while (line != null && !line.isEmpty()) {
-                line = readLine(in);
+            boolean keepAlive = true;
+            while (keepAlive) {
+                String requestLine = readLine(in);
+                String line = requestLine;
+                while (line != null && !line.isEmpty()) {
+                    line = readLine(in);
+                    keepAlive &= !"connection: close".equalsIgnoreCase(line);
+                }
+                String[] parts = requestLine == null ? new String[0] : requestLine.split(" ");
+                if (parts.length < 2 || !parts[0].equals("GET")) {
+                    out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    return;
+                }
+                String command = URLDecoder.decode(parts[1].substring(1), StandardCharsets.UTF_8);
+                byte[] body = (String.join("\r\n", answer(command)) + "\r\n").getBytes(StandardCharsets.US_ASCII);
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.write(body);
+                out.flush();
             }
-            String[] parts = requestLine == null ? new String[0] : requestLine.split(" ");
-            if (parts.length < 2 || !parts[0].equals("GET")) {
-                out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            String command = URLDecoder.decode(parts[1].substring(1), StandardCharsets.UTF_8);
-            out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n"
-                    + String.join("\r\n", answer(command)) + "\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
         });
     }
 
