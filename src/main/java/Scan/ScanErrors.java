@@ -53,11 +53,13 @@ public class ScanErrors {
     }
 
     /**
-     * Gets the current map of all device entries with errors.
+     * Gets a copy of the current map of all device entries with errors.
      * @return Returns all device list errors stored for any active scans.
      */
     public synchronized Map<String, List<String>> getDeviceScanErrorMap() {
-        return deviceScanErrorMap;
+        Map<String, List<String>> copy = new HashMap<>();
+        deviceScanErrorMap.forEach((deviceName, errors) -> copy.put(deviceName, new ArrayList<>(errors)));
+        return copy;
     }
 
     /**

@@ -6,13 +6,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DeviceBase {
     // This is the base class for a device.  Serves as a container for one or more comms interfaces for a device, and makes it
     // possible for the host to be able to identify a single device, even if it has more than one comms interface open
     protected Map<String, String> details = new HashMap<>();
     protected List<String> detailsConflicts = new ArrayList<>();
-    private List<CommsInterfaceBase> commsInterfaces = new ArrayList<>();
+    private List<CommsInterfaceBase> commsInterfaces = new CopyOnWriteArrayList<>();
 
     public DeviceBase(CommsInterfaceBase commsInterface) {
         addCommsInterface(commsInterface);
@@ -34,7 +35,7 @@ public class DeviceBase {
     }
 
     // Tries to add a comms interface to this device - if this device already has an interface of this type, returns false
-    public boolean addCommsInterface(CommsInterfaceBase commsDescriptor) {
+    public synchronized boolean addCommsInterface(CommsInterfaceBase commsDescriptor) {
         if (findCommsInterfaceIndex(commsDescriptor) == -1) {
             synchronized (getCommsInterfaces()) {
                 getCommsInterfaces().add(commsDescriptor);

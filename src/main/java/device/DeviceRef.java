@@ -33,7 +33,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
     private QChangeHandler<DeviceChangeEventData> changeHandler;
     private boolean isStreaming = false;
     private String productStr = "";
-    private  final Thread thread = new Thread(this);
+    private  Thread thread;
     private volatile boolean terminate = false;
     private final Semaphore deviceAccessLock = new Semaphore(1, true);
 
@@ -60,6 +60,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 
     public void startDeviceInterfaceScan()
     {
+        thread = new Thread(this);
         thread.setName("Device Scan "+deviceBase.getCommsSerialNo());
         thread.start();
     }

@@ -134,14 +134,16 @@ public class DeviceRefCollection {
 
     public void shutDown() {
         shuttingDown = true;
-        for (DeviceRef deviceRef : list) {
-            try {
-                deviceRef.shutDown();
-            } catch (Exception e) {
-                LOGGER.error("Exception during DeviceRefCollection shutdown", e);
+        synchronized (list) {
+            for (DeviceRef deviceRef : list) {
+                try {
+                    deviceRef.shutDown();
+                } catch (Exception e) {
+                    LOGGER.error("Exception during DeviceRefCollection shutdown", e);
+                }
             }
+            list.clear();
         }
-        list.clear();
     }
 
 }

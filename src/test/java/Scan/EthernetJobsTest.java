@@ -139,6 +139,9 @@ class EthernetJobsTest {
         device.startDeviceInterfaceScan();
         Thread.sleep(1000);
         assertTrue(device.getCommsInterfaceTypes().contains(CommsInterfaceType.ETHTELNET));
+        device.stopDeviceInterfaceScan();
+        Thread.sleep(500);
+        device.startDeviceInterfaceScan();
 
         standIn.stop(StandInDevice.TELNET);
         Await.until("Telnet dropped", () -> events.contains("InterfaceWasRemoved ETHTELNET"));

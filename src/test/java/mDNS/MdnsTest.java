@@ -1,5 +1,6 @@
 package mDNS;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import device.DeviceRefCollection;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+
+import javax.jmdns.JmDNS;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,6 +57,9 @@ class MdnsTest {
             });
 
             Await.until("device found through mDNS", () -> collection.getDeviceByCommsSerialNo(StandInDevice.DEFAULT_SERIAL_NO) != null);
+            try (JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost())) {
+                assertEquals(Constants.PORT, jmdns.getServiceInfo(Constants.TYPE, Constants.NAME, 10000).getPort());
+            }
             deviceScan.enableMdns(false);
             assertFalse(deviceScan.isMdnsEnabled());
         } finally {
