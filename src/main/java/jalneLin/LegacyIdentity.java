@@ -8,13 +8,14 @@ public class LegacyIdentity {
     
     public static LegacyDeviceIdentity IdentifyFromDevicePartNumber(String DeviceNumber){
         if(mDevices == null) SetupDevices();
+        if(DeviceNumber == null || DeviceNumber.isEmpty()) return null;
         
         int Pos = DeviceNumber.indexOf('-');
         if(Pos != -1) DeviceNumber = DeviceNumber.substring(0, Pos); //remove version number
         
         for (LegacyDeviceIdentity Device : mDevices) {
             if(Device.PartNumber.equalsIgnoreCase(DeviceNumber) ||
-               Device.PartNumber.toLowerCase().contains(DeviceNumber)) { return Device; }            
+               Device.PartNumber.toLowerCase().contains(DeviceNumber.toLowerCase())) { return Device; }            
         }
         return null;        
     }
@@ -28,7 +29,7 @@ public class LegacyIdentity {
         
         for (LegacyDeviceIdentity Device : mDevices) {            
             if(Device.FirmwareNumber.equalsIgnoreCase(FwNumber) ||
-               Device.FirmwareNumber.toLowerCase().contains(FwNumber)) { return Device; }            
+               Device.FirmwareNumber.toLowerCase().contains(FwNumber.toLowerCase())) { return Device; }            
         }
         return null;        
     }
@@ -44,7 +45,7 @@ public class LegacyIdentity {
             // Some modules have no CPLD number
             if(Device.CpldNumber != null &&
                (Device.CpldNumber.equalsIgnoreCase(PartNumber) ||
-               Device.CpldNumber.toLowerCase().contains(PartNumber))) { return Device; }            
+               Device.CpldNumber.toLowerCase().contains(PartNumber.toLowerCase()))) { return Device; }            
         }
         return null;        
     }

@@ -87,6 +87,7 @@ public class USB_IO implements IFCommsIO {
             lockDevice();
         } catch (Exception e) {
             LOGGER.error("Error opening USB device: " + usbDevice, e);
+            usbDevice.close();
             retVal = false;
         }
 

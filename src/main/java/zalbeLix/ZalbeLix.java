@@ -111,6 +111,8 @@ public class ZalbeLix extends CommsInterfaceBase implements IFCommsIO {
 				doTextIO(cmd);
 				
 				if (wasClosed) close();
+			} else {
+				cmd.setCommsError(true);
 			}
 			
 		} finally {
@@ -130,6 +132,7 @@ public class ZalbeLix extends CommsInterfaceBase implements IFCommsIO {
 		
 		if (!writeSerial(command.getBytes())) {
 			// failed to write to serial port
+			cmd.setCommsError(true);
 		} else {
 			
 		    boolean replyDone = false;
@@ -233,6 +236,7 @@ public class ZalbeLix extends CommsInterfaceBase implements IFCommsIO {
 	    		
 	    } while (!haveLine);
 	    
+	    lastRXTime = System.currentTimeMillis();
 	    return true;
 	}
 	

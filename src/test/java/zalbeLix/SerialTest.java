@@ -1,9 +1,12 @@
 package zalbeLix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Scan.DeviceScan;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 import commandBase.CmdStruct;
 
@@ -54,12 +57,12 @@ class SerialTest {
     }
 
     /**
-     * Makes the pty pair and puts a stand-in device on its far end.
+     * Makes the pty pair whose near end is the given link and puts a stand-in device on its far end.
      */
-    private static Process startPtyDevice(StandInDevice standIn) throws Exception {
+    private static Process startPtyDevice(StandInDevice standIn, String link) throws Exception {
         Path farEnd = Files.createTempDirectory("pty").resolve("device");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT_LINK, "pty,raw,echo=0,link=" + farEnd).start();
-        Await.until("pty pair", () -> Files.exists(farEnd) && Files.exists(Path.of(PORT_LINK)));
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "pty,raw,echo=0,link=" + farEnd).start();
+        Await.until("pty pair", () -> Files.exists(farEnd) && Files.exists(Path.of(link)));
         standIn.startSerial(farEnd.toString());
         return socat;
     }
@@ -68,7 +71,7 @@ class SerialTest {
     @Order(1)
     void serialDeviceIsFoundCommandedAndRemovedWithItsLine() throws Exception {
         StandInDevice standIn = new StandInDevice("QTL1999-01-005", InetAddress.getLoopbackAddress());
-        Process socat = startPtyDevice(standIn);
+        Process socat = startPtyDevice(standIn, PORT_LINK);
         try {
             Await.until("serial device", () -> collection.getDeviceByCommsSerialNo("QTL1999-01-005") != null);
             DeviceRef device = collection.getDeviceByCommsSerialNo("QTL1999-01-005");
@@ -95,7 +98,7 @@ class SerialTest {
     void deviceWithoutEchoIsAcceptedWhenItTakesTheConfigCommand() throws Exception {
         StandInDevice standIn = new StandInDevice("QTL1999-01-006", InetAddress.getLoopbackAddress());
         standIn.echo = false;
-        Process socat = startPtyDevice(standIn);
+        Process socat = startPtyDevice(standIn, PORT_LINK);
         try {
             Await.until("serial device without echo", () -> collection.getDeviceByCommsSerialNo("QTL1999-01-006") != null);
         } finally {
@@ -103,5 +106,26 @@ class SerialTest {
             socat.waitFor();
             standIn.stopAll();
         }
+    }
+
+    @Test
+    @Order(3)
+    void commandIsACommsErrorWhenTheLineCannotBeWrittenOrOpened() throws Exception {
+        StandInDevice standIn = new StandInDevice("QTL1999-01-007", InetAddress.getLoopbackAddress());
+        String link = Files.createTempDirectory("pty").resolve("line").toString();
+        Process socat = startPtyDevice(standIn, link);
+        ZalbeLix serial = new ZalbeLix(SerialPort.getCommPort(link), "SerialTest");
+        assertTrue(serial.open());
+        socat.destroy();
+        socat.waitFor();
+        standIn.stopAll();
+
+        CmdStruct cmd = new CmdStruct("*serial?");
+        serial.executeCommand(cmd);
+        assertTrue(cmd.isCommsError());
+        serial.close();
+        serial.executeCommand(cmd);
+        assertTrue(cmd.isCommsError());
+        assertFalse(serial.isOpen());
     }
 }
