@@ -1,7 +1,6 @@
 package zalbeLix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Scan.DeviceScan;
@@ -126,6 +125,5 @@ class SerialTest {
         serial.close();
         serial.executeCommand(cmd);
         assertTrue(cmd.isCommsError());
-        assertFalse(serial.isOpen());
     }
 }

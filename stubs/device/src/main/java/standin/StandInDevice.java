@@ -263,14 +263,14 @@ public class StandInDevice {
     public int startRest(int port) throws IOException {
         return startServer(REST, port, (in, out) -> {
             boolean keepAlive = true;
-            while (keepAlive) {
-                String requestLine = readLine(in);
+            String requestLine;
+            while (keepAlive && (requestLine = readLine(in)) != null) {
                 String line = requestLine;
                 while (line != null && !line.isEmpty()) {
                     line = readLine(in);
                     keepAlive &= !"connection: close".equalsIgnoreCase(line);
                 }
-                String[] parts = requestLine == null ? new String[0] : requestLine.split(" ");
+                String[] parts = requestLine.split(" ");
                 if (parts.length < 2 || !parts[0].equals("GET")) {
                     out.write("HTTP/1.1 400 Bad Request\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     return;
