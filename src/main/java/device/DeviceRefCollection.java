@@ -5,7 +5,7 @@ import Elsano.QChangeListener;
 
 import commsInterface.CommsInterfaceBase;
 
-import jalneLin.JalneLin;
+import jalneLin.CommsInterfaceUSB;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class DeviceRefCollection {
 
     private void addNewDevice(CommsInterfaceBase commsInterface) {  // not in list, so add, then fire
 
-        boolean suppressLog = (commsInterface instanceof JalneLin usbInterface) && usbInterface.isInterfaceLocked();
+        boolean suppressLog = (commsInterface instanceof CommsInterfaceUSB usbInterface) && usbInterface.isInterfaceLocked();
         if (!suppressLog) {
             LOGGER.info("Adding new device to scanned list with serial number {} with interface {}", commsInterface.getCommsSerialNo(), commsInterface.getCommsInterfaceType());
         } else {
@@ -105,7 +105,7 @@ public class DeviceRefCollection {
             String serialNumber = commsDescriptor.getCommsSerialNo();
             DeviceRef deviceRef = getDeviceByCommsSerialNo(serialNumber);
 
-            boolean suppressLog = (commsDescriptor instanceof JalneLin usbInterface) && usbInterface.isInterfaceLocked();
+            boolean suppressLog = (commsDescriptor instanceof CommsInterfaceUSB usbInterface) && usbInterface.isInterfaceLocked();
             if (deviceRef != null) {
                 if (!suppressLog) {
                     LOGGER.info("Removing interface {} from scanned list for device with serial number {}", commsDescriptor.getCommsInterfaceType(), serialNumber);

@@ -33,12 +33,12 @@ public class USBScanner extends DeviceScannerBase {
     private static final Logger LOGGER = LoggerFactory.getLogger(USBScanner.class);
 
     private static final Pattern FIXTURE_NAME_REGEX = Pattern.compile("Fixture:\\s*(QTL[0-9-]+)?\\s*(?<name>.*)", Pattern.CASE_INSENSITIVE);
-    private final List<JalneLin> usbDevicesInUse = new ArrayList<>();
+    private final List<CommsInterfaceUSB> usbDevicesInUse = new ArrayList<>();
     private final ScheduledExecutorService executorService;
     private ScheduledFuture<?> future;
 
-    private List<JalneLin> scannedDevices = new ArrayList<>();
-    private List<JalneLin> prevScannedDevices = null;
+    private List<CommsInterfaceUSB> scannedDevices = new ArrayList<>();
+    private List<CommsInterfaceUSB> prevScannedDevices = null;
 
     public USBScanner(String appName) throws IOException {
         super("USBScanner", appName);
@@ -68,12 +68,12 @@ public class USBScanner extends DeviceScannerBase {
     }
 
     private void performUSBScan() {
-        List<JalneLin> newDevices = null;
-        List<JalneLin> removedDevices = null;
+        List<CommsInterfaceUSB> newDevices = null;
+        List<CommsInterfaceUSB> removedDevices = null;
 
         if (!usbDevicesInUse.isEmpty()) {
             //Remove any devices that are in use from the device list. We will try to scan them again on the next scan.
-            for (JalneLin cI: usbDevicesInUse) {
+            for (CommsInterfaceUSB cI: usbDevicesInUse) {
                 removeFromDeviceList(cI);
             }
 
@@ -89,12 +89,12 @@ public class USBScanner extends DeviceScannerBase {
         } else if (scannedDevices.isEmpty()) {
             removedDevices = prevScannedDevices;
         } else {
-            newDevices = JalneLin.listNeDiff(scannedDevices, prevScannedDevices);
-            removedDevices = JalneLin.listNeDiff(prevScannedDevices, scannedDevices);
+            newDevices = CommsInterfaceUSB.listNeDiff(scannedDevices, prevScannedDevices);
+            removedDevices = CommsInterfaceUSB.listNeDiff(prevScannedDevices, scannedDevices);
         }
 
         if (newDevices != null) {
-            for (JalneLin ciUSB : newDevices) {
+            for (CommsInterfaceUSB ciUSB : newDevices) {
                 getInterfaceInformation(ciUSB);
             }
         }
@@ -104,7 +104,7 @@ public class USBScanner extends DeviceScannerBase {
         }
 
         if (newDevices != null && !newDevices.isEmpty()) {
-            for (JalneLin cI : newDevices) {
+            for (CommsInterfaceUSB cI : newDevices) {
                 if (cI.isValid) {
                     //We have updated the interface information, so we can add it to the device list.
                     addToDeviceList(cI);
@@ -127,91 +127,91 @@ public class USBScanner extends DeviceScannerBase {
      */
     private void getAttachedDevices() {
         // List all USB devices with the Elsano Vendor ID.
-        List<UsbDevice> elsanoDevices = Usb.findDevices(usbDevice -> usbDevice.getVendorId() == JalneLin.ElsanoVendorID);
+        List<UsbDevice> elsanoDevices = Usb.findDevices(usbDevice -> usbDevice.getVendorId() == CommsInterfaceUSB.ElsanoVendorID);
 
         for (UsbDevice usbDevice: elsanoDevices) {
             //First we try and recover the previous comms interface from prevScanned Devices list if it exists.
-            JalneLin jalneLin = findExistingDevice(prevScannedDevices, usbDevice);
+            CommsInterfaceUSB usbInterface = findExistingDevice(prevScannedDevices, usbDevice);
 
             //If there was no previously detected device - then we create a new interface descriptor, and add the new interface to our list of found interfaces.
-            if (jalneLin == null) {
-                JalneLin interfaceDescriptor = new JalneLin(usbDevice, appName);
+            if (usbInterface == null) {
+                CommsInterfaceUSB interfaceDescriptor = new CommsInterfaceUSB(usbDevice, appName);
                 scannedDevices.add(interfaceDescriptor);
             } else {
                 //If we found a previous interface for this USB device then add the previous comms interface back to our new list of found interfaces.
-                scannedDevices.add(jalneLin);
+                scannedDevices.add(usbInterface);
             }
         }
     }
 
-    private JalneLin findExistingDevice(List<JalneLin> prevScannedDevices, UsbDevice testDevice) {
-        return prevScannedDevices.stream().filter(jalneLin -> jalneLin.getUsbDevice().equals(testDevice)).findFirst().orElse(null);
+    private CommsInterfaceUSB findExistingDevice(List<CommsInterfaceUSB> prevScannedDevices, UsbDevice testDevice) {
+        return prevScannedDevices.stream().filter(usbInterface -> usbInterface.getUsbDevice().equals(testDevice)).findFirst().orElse(null);
     }
 
-    private void removeDevices(List<JalneLin> removedDevices) {
-        List<JalneLin> toDelete = new ArrayList<>();
-        for (JalneLin rCi : removedDevices) {
+    private void removeDevices(List<CommsInterfaceUSB> removedDevices) {
+        List<CommsInterfaceUSB> toDelete = new ArrayList<>();
+        for (CommsInterfaceUSB rCi : removedDevices) {
             //Check to see if the removed comms interface object is contained in the Detected Modules list.
             //If it is, then remove it from the list. This prevents the logic (and users) in higher levels falling over on invalid comm interfaces.
             for (CommsInterfaceBase dCi : getDetectedDevicesList()) {
-                JalneLin ciu = (JalneLin) dCi;
+                CommsInterfaceUSB ciu = (CommsInterfaceUSB) dCi;
                 if (rCi.matches(ciu)) {
                     toDelete.add(ciu);
                 }
             }
         }
 
-        for (JalneLin dCi: toDelete) {
+        for (CommsInterfaceUSB dCi: toDelete) {
             removeFromDeviceList(dCi);
         }
     }
 
     @Override
     protected void getInterfaceInformation(CommsInterfaceBase ciBase) {
-        JalneLin jalneLin = (JalneLin)ciBase;
-        UsbDevice usbDevice = jalneLin.getUsbDevice();
+        CommsInterfaceUSB usbInterface = (CommsInterfaceUSB)ciBase;
+        UsbDevice usbDevice = usbInterface.getUsbDevice();
 
-        if (!jalneLin.isInterfaceLocked()) {
+        if (!usbInterface.isInterfaceLocked()) {
             try {
                 usbDevice.open();
                 usbDevice.claimInterface(0);
 
-                jalneLin.setProductStr(usbDevice.getProduct());
+                usbInterface.setProductStr(usbDevice.getProduct());
                 String serialNumberFromUSBDevice = usbDevice.getSerialNumber();
-                jalneLin.setCommsSerialNo(serialNumberFromUSBDevice);
+                usbInterface.setCommsSerialNo(serialNumberFromUSBDevice);
 
                 ScanErrors.INSTANCE.clearDeviceErrors(serialNumberFromUSBDevice);
 
-                jalneLin.streamEndpoint = 1;
+                usbInterface.streamEndpoint = 1;
 
                 List<UsbEndpoint> endpoints = usbDevice.getInterface(0).getCurrentAlternate().getEndpoints();
                 int maxEndpoint = endpoints.stream().mapToInt(UsbEndpoint::getNumber).max().orElse(1);
-                jalneLin.commandEndpoint = maxEndpoint;
-                jalneLin.endpointSize = endpoints.stream().filter(ep -> ep.getNumber() == maxEndpoint).findFirst().map(UsbEndpoint::getPacketSize).orElse(512);
+                usbInterface.commandEndpoint = maxEndpoint;
+                usbInterface.endpointSize = endpoints.stream().filter(ep -> ep.getNumber() == maxEndpoint).findFirst().map(UsbEndpoint::getPacketSize).orElse(512);
 
                 //Create the IO for the endpoints found above and clear any lock left on the device.
-                jalneLin.createIO();
+                usbInterface.createIO();
 
-                jalneLin.forceUsbUnlock();
+                usbInterface.forceUsbUnlock();
 
                 //If we don't know the serial number at this point, then try and get it from the unit.
                 if (serialNumberFromUSBDevice.contains("Unknown")) {
                     //If we are in update mode. Set the serial number to "Blank".
-                    if (jalneLin.getProductStr().contains("(Update Mode)")) {
-                        jalneLin.setCommsSerialNo("Blank");
+                    if (usbInterface.getProductStr().contains("(Update Mode)")) {
+                        usbInterface.setCommsSerialNo("Blank");
                     } else { //Otherwise query the unit to try and work out what the serial number is.
                         CmdStruct sNoCmd = new CmdStruct("*Serial?");
-                        jalneLin.executeCommand(sNoCmd);
+                        usbInterface.executeCommand(sNoCmd);
                         if (!sNoCmd.isCommsError() && sNoCmd.getResponseLines().size() > 1 && !sNoCmd.getResponseLines().getFirst().toLowerCase().contains("fail:")) {
-                            jalneLin.setCommsSerialNo(sNoCmd.getResponseLines().getFirst());
+                            usbInterface.setCommsSerialNo(sNoCmd.getResponseLines().getFirst());
                         } else {
-                            jalneLin.isValid = false;
+                            usbInterface.isValid = false;
                         }
                     }
                 }
 
                 CmdStruct idnCmd = new CmdStruct("*idn?");
-                jalneLin.executeCommand(idnCmd);
+                usbInterface.executeCommand(idnCmd);
                 if (!idnCmd.isCommsError() && idnCmd.getResponseLines().size() > 1 && !idnCmd.getResponseLines().getFirst().toLowerCase().contains("fail:")) {
                     for (String line : idnCmd.getResponseLines()) {
                         Matcher matcher = FIXTURE_NAME_REGEX.matcher(line);
@@ -220,23 +220,23 @@ public class USBScanner extends DeviceScannerBase {
                             if (!fixtureName.isEmpty()) {
                                 FixtureIdnInfo fixtureIdnInfo = new FixtureIdnInfo();
                                 fixtureIdnInfo.setName(fixtureName);
-                                jalneLin.setFixtureIdnInfo(fixtureIdnInfo);
+                                usbInterface.setFixtureIdnInfo(fixtureIdnInfo);
                             }
                         }
                     }
                 } else {
                     if (idnCmd.isCommsError()) {
-                        LOGGER.error("Error getting IDN from device with S/N {} due to comms error", jalneLin.getCommsSerialNo());
-                        ScanErrors.INSTANCE.addError(jalneLin.getCommsSerialNo(), "Error getting IDN for device - comms error");
+                        LOGGER.error("Error getting IDN from device with S/N {} due to comms error", usbInterface.getCommsSerialNo());
+                        ScanErrors.INSTANCE.addError(usbInterface.getCommsSerialNo(), "Error getting IDN for device - comms error");
                     } else {
                         String joinedResponse = String.join("\n", idnCmd.getResponseLines());
-                        LOGGER.error("Error getting IDN from device with S/N {} due to invalid response {}", jalneLin.getCommsSerialNo(), joinedResponse);
-                        ScanErrors.INSTANCE.addError(jalneLin.getCommsSerialNo(), "Error getting IDN for device - invalid response\n" + joinedResponse);
+                        LOGGER.error("Error getting IDN from device with S/N {} due to invalid response {}", usbInterface.getCommsSerialNo(), joinedResponse);
+                        ScanErrors.INSTANCE.addError(usbInterface.getCommsSerialNo(), "Error getting IDN for device - invalid response\n" + joinedResponse);
                     }
                 }
 
                 //We have successfully gotten the information - mark this interface as not in use.
-                jalneLin.isInUse = false;
+                usbInterface.isInUse = false;
             } catch (Exception e) {
 
                 //If we can't open the interface, then we need to mark it as invalid and save it until the next scan.
@@ -249,13 +249,13 @@ public class USBScanner extends DeviceScannerBase {
                     if (e.getMessage() != null) {
                         scanError = scanError + ": " + e.getMessage();
                     }
-                    ScanErrors.INSTANCE.addError(jalneLin.getCommsSerialNo(), scanError);
+                    ScanErrors.INSTANCE.addError(usbInterface.getCommsSerialNo(), scanError);
                 }
 
-                jalneLin.isValid = false;
-                jalneLin.isInUse = true;
-                jalneLin.setProductStr("Unknown");
-                jalneLin.setCommsSerialNo("QTL0000-00-000");
+                usbInterface.isValid = false;
+                usbInterface.isInUse = true;
+                usbInterface.setProductStr("Unknown");
+                usbInterface.setCommsSerialNo("QTL0000-00-000");
             } finally {
                 //Close the interface.
                 usbDevice.close();

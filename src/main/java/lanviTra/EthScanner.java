@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds Ethernet devices: a UDP locate at each poll, and on request at a given address or through mDNS.
- * Each port a device lists becomes one LanviTra interface.
+ * Each port a device lists becomes one CommsInterfaceEth.
  */
 public class EthScanner extends DeviceScannerBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger(EthScanner.class);
@@ -45,7 +45,7 @@ public class EthScanner extends DeviceScannerBase {
 
 	private final String locateAddress = System.getProperty("ethscanner.locateAddress", "255.255.255.255");
 	private final Semaphore forceScanSignal = new Semaphore(0);
-	private final List<LanviTra> foundDevices = new ArrayList<>();
+	private final List<CommsInterfaceEth> foundDevices = new ArrayList<>();
 	private volatile JmDNS jmdns = null;
 
 	public EthScanner(String appName) {
@@ -60,9 +60,9 @@ public class EthScanner extends DeviceScannerBase {
 		while (!terminate) {
 			setScanState(DeviceScanState.INPROGRESS);
 			try {
-				List<LanviTra> located = locate(locateAddress, false);
+				List<CommsInterfaceEth> located = locate(locateAddress, false);
 				synchronized (foundDevices) {
-					for (LanviTra lost : LanviTra.listNeDiff(foundDevices, located)) {
+					for (CommsInterfaceEth lost : CommsInterfaceEth.listNeDiff(foundDevices, located)) {
 						if (!lost.isManualIndentify()) {
 							foundDevices.remove(lost);
 							removeFromDeviceList(lost);
@@ -93,8 +93,8 @@ public class EthScanner extends DeviceScannerBase {
 	 * @param manualIdentify marks what is found as manually identified
 	 * @return one interface per port that each replying device lists
 	 */
-	private List<LanviTra> locate(String address, boolean manualIdentify) throws IOException {
-		List<LanviTra> located = new ArrayList<>();
+	private List<CommsInterfaceEth> locate(String address, boolean manualIdentify) throws IOException {
+		List<CommsInterfaceEth> located = new ArrayList<>();
 
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setBroadcast(true);
@@ -140,13 +140,13 @@ public class EthScanner extends DeviceScannerBase {
 		return located;
 	}
 
-	private LanviTra createInterface(CommsInterfaceType commsType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, FixtureIdnInfo fixtureIdnInfo, EthIOBase ethIO) {
-		LanviTra lanviTra = new LanviTra(commsType, locateDataBlock, idnInfo, appName);
-		lanviTra.setEth_IO(ethIO);
+	private CommsInterfaceEth createInterface(CommsInterfaceType commsType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, FixtureIdnInfo fixtureIdnInfo, EthIOBase ethIO) {
+		CommsInterfaceEth ethInterface = new CommsInterfaceEth(commsType, locateDataBlock, idnInfo, appName);
+		ethInterface.setEth_IO(ethIO);
 		if (fixtureIdnInfo.getName() != null) {
-			lanviTra.setFixtureIdnInfo(fixtureIdnInfo);
+			ethInterface.setFixtureIdnInfo(fixtureIdnInfo);
 		}
-		return lanviTra;
+		return ethInterface;
 	}
 
 	/**
@@ -155,14 +155,14 @@ public class EthScanner extends DeviceScannerBase {
 	 * @param located interfaces just found
 	 * @return true if any of them was added
 	 */
-	private boolean addDevices(List<LanviTra> located) {
-		List<LanviTra> newDevices;
+	private boolean addDevices(List<CommsInterfaceEth> located) {
+		List<CommsInterfaceEth> newDevices;
 		synchronized (foundDevices) {
-			newDevices = LanviTra.listNeDiff(located, foundDevices);
+			newDevices = CommsInterfaceEth.listNeDiff(located, foundDevices);
 			foundDevices.addAll(newDevices);
 		}
-		for (LanviTra lanviTra : newDevices) {
-			addToDeviceList(lanviTra);
+		for (CommsInterfaceEth ethInterface : newDevices) {
+			addToDeviceList(ethInterface);
 		}
 		return !newDevices.isEmpty();
 	}
@@ -179,7 +179,7 @@ public class EthScanner extends DeviceScannerBase {
 
 		List<ScanProtocol> protocols = List.of(
 				new ScanProtocol("Locate", () -> {
-					List<LanviTra> located = locate(address, true);
+					List<CommsInterfaceEth> located = locate(address, true);
 					addDevices(located);
 					return !located.isEmpty();
 				}),

@@ -117,8 +117,8 @@ public class SerialScanner extends DeviceScannerBase {
 		}
 	}
 	
-	private final List<ZalbeLix> scannedDevices = new ArrayList<ZalbeLix>();
-	private final List<ZalbeLix> prevScannedDevices = new ArrayList<ZalbeLix>();
+	private final List<CommsInterfaceSerial> scannedDevices = new ArrayList<CommsInterfaceSerial>();
+	private final List<CommsInterfaceSerial> prevScannedDevices = new ArrayList<CommsInterfaceSerial>();
 	
 	
 	public final Semaphore listAccess = new Semaphore(1, true);
@@ -127,7 +127,7 @@ public class SerialScanner extends DeviceScannerBase {
 		private final String name;
 		private volatile boolean terminate = false;
 		
-		private final ZalbeLix cis;
+		private final CommsInterfaceSerial cis;
 		
 		public volatile boolean isStopped = false;
 		
@@ -137,7 +137,7 @@ public class SerialScanner extends DeviceScannerBase {
 			// Apply default port settings
 			elsanoDefault.applySettingsTo(port);
 			
-			cis = new ZalbeLix(port, appName);
+			cis = new CommsInterfaceSerial(port, appName);
 		}
 		
 		public void terminate() {
@@ -227,7 +227,7 @@ public class SerialScanner extends DeviceScannerBase {
 		}	
 	}
 	
-	private void addScannedDevice(ZalbeLix cis) {
+	private void addScannedDevice(CommsInterfaceSerial cis) {
 		
 		try {
 			listAccess.acquire();
@@ -247,7 +247,7 @@ public class SerialScanner extends DeviceScannerBase {
 		}
 	}
 	
-	private void removeScannedDevice(ZalbeLix cis) {
+	private void removeScannedDevice(CommsInterfaceSerial cis) {
 		try {
 			listAccess.acquire();
 			
@@ -316,27 +316,27 @@ public class SerialScanner extends DeviceScannerBase {
 	
 	private void scannedDeviceListChange() {
 		
-		List<ZalbeLix> newDevices = new ArrayList<ZalbeLix>();
-		List<ZalbeLix> removedDevices = new ArrayList<ZalbeLix>();
+		List<CommsInterfaceSerial> newDevices = new ArrayList<CommsInterfaceSerial>();
+		List<CommsInterfaceSerial> removedDevices = new ArrayList<CommsInterfaceSerial>();
 		
 		if (!scannedDevices.isEmpty()) {
-			for (ZalbeLix cis : scannedDevices) {
+			for (CommsInterfaceSerial cis : scannedDevices) {
 				if (!prevScannedDevices.contains(cis)) newDevices.add(cis);
 			}
 		}
 		
 		if (!prevScannedDevices.isEmpty()) {
-			for (ZalbeLix cis : prevScannedDevices) {
+			for (CommsInterfaceSerial cis : prevScannedDevices) {
 				if (!scannedDevices.contains(cis)) removedDevices.add(cis);
 			}
 		}
 		
-		for (ZalbeLix cis : newDevices) {
+		for (CommsInterfaceSerial cis : newDevices) {
 			prevScannedDevices.add(cis);
 			addToDeviceList(cis);
 		}
 		
-		for (ZalbeLix cis : removedDevices) {
+		for (CommsInterfaceSerial cis : removedDevices) {
 			prevScannedDevices.remove(cis);
 			removeFromDeviceList(cis);
 		}

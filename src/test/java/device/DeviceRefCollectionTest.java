@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import commsInterface.CommsInterfaceType;
 
 import lanviTra.IDNInfo;
-import lanviTra.LanviTra;
+import lanviTra.CommsInterfaceEth;
 import lanviTra.LocateDataBlock;
 
 import java.util.ArrayList;
@@ -19,11 +19,11 @@ import org.junit.jupiter.api.Test;
 
 class DeviceRefCollectionTest {
 
-    private static LanviTra ethInterface(CommsInterfaceType type, String serialNo) {
+    private static CommsInterfaceEth ethInterface(CommsInterfaceType type, String serialNo) {
         LocateDataBlock locate = new LocateDataBlock();
         locate.setIpAddr("127.0.0.1");
         IDNInfo idn = new IDNInfo(List.of("Serial#: " + serialNo, "Processor: Stand-in"));
-        return new LanviTra(type, locate, idn, "test");
+        return new CommsInterfaceEth(type, locate, idn, "test");
     }
 
     @Test
@@ -33,9 +33,9 @@ class DeviceRefCollectionTest {
         List<String> heard = new ArrayList<>();
         collection.addListener(e -> heard.add(e.getDeviceChangeEventType() + " " + e.getCommsInterface().getCommsInterfaceType()));
 
-        LanviTra tcp = ethInterface(CommsInterfaceType.ETHTCP, "QTL1999-01-001");
-        LanviTra telnet = ethInterface(CommsInterfaceType.ETHTELNET, "qtl1999-01-001");
-        LanviTra other = ethInterface(CommsInterfaceType.ETHTCP, "QTL1999-01-002");
+        CommsInterfaceEth tcp = ethInterface(CommsInterfaceType.ETHTCP, "QTL1999-01-001");
+        CommsInterfaceEth telnet = ethInterface(CommsInterfaceType.ETHTELNET, "qtl1999-01-001");
+        CommsInterfaceEth other = ethInterface(CommsInterfaceType.ETHTCP, "QTL1999-01-002");
         collection.addDeviceEntry(tcp);
         collection.addDeviceEntry(telnet);
         collection.addDeviceEntry(ethInterface(CommsInterfaceType.ETHTCP, "QTL1999-01-001"));

@@ -21,19 +21,19 @@ import standin.StandInDevice;
 import standin.StandInUsbDevice;
 
 /**
- * USB commands through USBScanner, JalneLin and USB_IO against a stand-in USB device: java-does-usb
+ * USB commands through USBScanner, CommsInterfaceUSB and USB_IO against a stand-in USB device: java-does-usb
  * finds no device on this machine.
  */
 class USBTest {
     private final StandInDevice standIn = new StandInDevice(StandInDevice.DEFAULT_SERIAL_NO, InetAddress.getLoopbackAddress());
     private final StandInUsbDevice usbDevice = new StandInUsbDevice(standIn);
 
-    private JalneLin scanned() throws Exception {
-        JalneLin jalneLin = new JalneLin(usbDevice, "USBTest");
+    private CommsInterfaceUSB scanned() throws Exception {
+        CommsInterfaceUSB usbInterface = new CommsInterfaceUSB(usbDevice, "USBTest");
         USBScanner scanner = new USBScanner("USBTest");
-        scanner.getInterfaceInformation(jalneLin);
+        scanner.getInterfaceInformation(usbInterface);
         scanner.shutdown();
-        return jalneLin;
+        return usbInterface;
     }
 
     private static List<String> send(DeviceRef device, String command) {
@@ -44,14 +44,14 @@ class USBTest {
 
     @Test
     void usbDeviceIsReadAndCommanded() throws Exception {
-        JalneLin jalneLin = scanned();
-        assertTrue(jalneLin.isValid);
-        assertFalse(jalneLin.isInterfaceLocked());
-        assertEquals(standIn.productStr, jalneLin.getProductStr());
-        assertEquals(StandInDevice.DEFAULT_SERIAL_NO, jalneLin.getCommsSerialNo());
+        CommsInterfaceUSB usbInterface = scanned();
+        assertTrue(usbInterface.isValid);
+        assertFalse(usbInterface.isInterfaceLocked());
+        assertEquals(standIn.productStr, usbInterface.getProductStr());
+        assertEquals(StandInDevice.DEFAULT_SERIAL_NO, usbInterface.getCommsSerialNo());
 
         DeviceRefCollection collection = new DeviceRefCollection(null);
-        collection.addDeviceEntry(jalneLin);
+        collection.addDeviceEntry(usbInterface);
         DeviceRef device = collection.getDeviceByCommsSerialNo(StandInDevice.DEFAULT_SERIAL_NO);
         assertEquals("Stand-in Fixture", device.getDetailsAsMap().get("Fixture Name"));
 
@@ -75,11 +75,11 @@ class USBTest {
     @Test
     void deviceThatCannotBeOpenedIsKeptAsUnknown() throws Exception {
         usbDevice.failOpen = true;
-        JalneLin jalneLin = scanned();
-        assertFalse(jalneLin.isValid);
-        assertTrue(jalneLin.isInterfaceLocked());
-        assertEquals("Unknown", jalneLin.getProductStr());
-        assertEquals("QTL0000-00-000", jalneLin.getCommsSerialNo());
+        CommsInterfaceUSB usbInterface = scanned();
+        assertFalse(usbInterface.isValid);
+        assertTrue(usbInterface.isInterfaceLocked());
+        assertEquals("Unknown", usbInterface.getProductStr());
+        assertEquals("QTL0000-00-000", usbInterface.getCommsSerialNo());
         assertTrue(ScanErrors.INSTANCE.getDeviceScanErrorMap().values().stream().flatMap(List::stream)
                 .anyMatch(e -> e.endsWith("Stand-in USB device could not be opened")));
     }

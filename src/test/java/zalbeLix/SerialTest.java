@@ -113,7 +113,7 @@ class SerialTest {
         StandInDevice standIn = new StandInDevice("QTL1999-01-007", InetAddress.getLoopbackAddress());
         String link = Files.createTempDirectory("pty").resolve("line").toString();
         Process socat = startPtyDevice(standIn, link);
-        ZalbeLix serial = new ZalbeLix(SerialPort.getCommPort(link), "SerialTest");
+        CommsInterfaceSerial serial = new CommsInterfaceSerial(SerialPort.getCommPort(link), "SerialTest");
         assertTrue(serial.open());
         socat.destroy();
         socat.waitFor();

@@ -10,7 +10,7 @@ import java.util.List;
 
 import net.codecrete.usb.UsbDevice;
 
-public class JalneLin extends CommsInterfaceBase implements IFCommsIO {
+public class CommsInterfaceUSB extends CommsInterfaceBase implements IFCommsIO {
 
     public static final int ElsanoVendorID = 0x16D0;
 
@@ -30,11 +30,11 @@ public class JalneLin extends CommsInterfaceBase implements IFCommsIO {
     public byte[] useLockString = USB_IO.LOCK_USBSTREAM_COMMAND;
 
     /**
-     * Create a new JalneLin object.
+     * Create a new CommsInterfaceUSB object.
      * @param usbDevice The UsbDevice object to use for the interface.
      * @param appName The name of the application that is creating the interface.
      */
-    public JalneLin(UsbDevice usbDevice, String appName) {
+    public CommsInterfaceUSB(UsbDevice usbDevice, String appName) {
         super(CommsInterfaceType.USB, appName);
         this.usbDevice = usbDevice;
         prodId = usbDevice.getProductId();
@@ -63,11 +63,11 @@ public class JalneLin extends CommsInterfaceBase implements IFCommsIO {
         return retVal;
     }
 
-    public boolean matches(JalneLin dCi) {
+    public boolean matches(CommsInterfaceUSB dCi) {
         return dCi.getUsbDevice().equals(this.usbDevice);
     }
 
-    public static List<JalneLin> listNeDiff(List<JalneLin> l1, List<JalneLin> l2) {
+    public static List<CommsInterfaceUSB> listNeDiff(List<CommsInterfaceUSB> l1, List<CommsInterfaceUSB> l2) {
         return l1.stream().filter(dev1 -> l2.stream().noneMatch(dev1::matches)).toList();
     }
 

@@ -9,13 +9,13 @@ import commsInterface.IFCommsIO;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
+public class CommsInterfaceEth extends CommsInterfaceBase implements IFCommsIO {
 
 	private final LocateDataBlock locateDataBlock;	// data from locate results
 	private EthIOBase ethIO;
 	public volatile boolean pendingResponseTimeout;
 	
-	public LanviTra(CommsInterfaceType commsType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
+	public CommsInterfaceEth(CommsInterfaceType commsType, LocateDataBlock locateDataBlock, IDNInfo idnInfo, String appName) {
 		super(commsType, locateDataBlock, idnInfo, appName);
 		this.locateDataBlock = locateDataBlock;
 		setCommsSerialNo(idnInfo.getSerialNo());
@@ -94,7 +94,7 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
 		return getLocateDataBlock().getIpAddr();
 	}
 
-	public boolean matches(LanviTra ciu) {
+	public boolean matches(CommsInterfaceEth ciu) {
 		boolean retVal = false;
 
 		if (commsInterfaceType == ciu.commsInterfaceType 
@@ -104,17 +104,17 @@ public class LanviTra extends CommsInterfaceBase implements IFCommsIO {
 		return retVal;
 	}
 
-	public static List <LanviTra> listNeDiff (List <LanviTra> list1, 
-			List <LanviTra> list2)	{
+	public static List <CommsInterfaceEth> listNeDiff (List <CommsInterfaceEth> list1, 
+			List <CommsInterfaceEth> list2)	{
 		// calculates the list of devices from list1 not in list2
-		List <LanviTra> diffList = new ArrayList <> ();
+		List <CommsInterfaceEth> diffList = new ArrayList <> ();
 
 		if (list1 == null || list2 == null) return diffList;
 
-		for (LanviTra l1Dev : list1)
+		for (CommsInterfaceEth l1Dev : list1)
 		{
 			boolean found = false;
-			for (LanviTra l2Dev : list2)
+			for (CommsInterfaceEth l2Dev : list2)
 				if (l1Dev.matches(l2Dev))
 				{
 					found  = true;

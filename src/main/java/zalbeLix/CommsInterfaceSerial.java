@@ -11,7 +11,7 @@ import commsInterface.IFCommsIO;
 
 import java.util.concurrent.Semaphore;
 
-public class ZalbeLix extends CommsInterfaceBase implements IFCommsIO {
+public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsIO {
 	
 	SerialPort port;
 	
@@ -25,7 +25,7 @@ public class ZalbeLix extends CommsInterfaceBase implements IFCommsIO {
 	private long lastRXTime;
 	
 
-	public ZalbeLix(SerialPort port, String appName) {	
+	public CommsInterfaceSerial(SerialPort port, String appName) {	
 		super(CommsInterfaceType.SERIAL, appName);
 
 		this.port = port;
