@@ -80,8 +80,8 @@ public enum QErrorMessages {
     
 	private final Byte errorByte;
 	
-	QErrorMessages(Byte text) {
-        this.errorByte = text;
+	QErrorMessages(Byte errorByte) {
+        this.errorByte = errorByte;
     }
 	
     public Byte getErrorByteVal() {

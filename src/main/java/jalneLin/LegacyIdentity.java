@@ -34,18 +34,18 @@ public class LegacyIdentity {
         return null;        
     }
     
-    protected static LegacyDeviceIdentity IdentifyFromDeviceCpldNumber(String PartNumber){
+    protected static LegacyDeviceIdentity IdentifyFromDeviceCpldNumber(String CpldNumber){
         if(mDevices == null) SetupDevices();
-        if(PartNumber == null || PartNumber.isEmpty()) return null;
+        if(CpldNumber == null || CpldNumber.isEmpty()) return null;
 
-        int Pos = PartNumber.indexOf('-'); 
-        if(Pos != -1) PartNumber = PartNumber.substring(0, Pos); //remove version number
+        int Pos = CpldNumber.indexOf('-'); 
+        if(Pos != -1) CpldNumber = CpldNumber.substring(0, Pos); //remove version number
         
         for (LegacyDeviceIdentity Device : mDevices) {            
             // Some modules have no CPLD number
             if(Device.CpldNumber != null &&
-               (Device.CpldNumber.equalsIgnoreCase(PartNumber) ||
-               Device.CpldNumber.toLowerCase().contains(PartNumber.toLowerCase()))) { return Device; }            
+               (Device.CpldNumber.equalsIgnoreCase(CpldNumber) ||
+               Device.CpldNumber.toLowerCase().contains(CpldNumber.toLowerCase()))) { return Device; }            
         }
         return null;        
     }

@@ -137,7 +137,7 @@ public class CommsInterfaceEth extends CommsInterfaceBase implements IFCommsIO {
 		return locateDataBlock.getIpAddr().equals(locateDataBlock2.getIpAddr()) && commsInterfaceType == commsType;
 	}
 
-	public boolean isManualIndentify() {
+	public boolean isManualIdentify() {
 		
 		boolean retVal = false;
 		

@@ -63,7 +63,7 @@ public class EthScanner extends DeviceScannerBase {
 				List<CommsInterfaceEth> located = locate(locateAddress, false);
 				synchronized (foundDevices) {
 					for (CommsInterfaceEth lost : CommsInterfaceEth.listNeDiff(foundDevices, located)) {
-						if (!lost.isManualIndentify()) {
+						if (!lost.isManualIdentify()) {
 							foundDevices.remove(lost);
 							removeFromDeviceList(lost);
 						}
