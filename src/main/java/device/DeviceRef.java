@@ -176,9 +176,8 @@ public class DeviceRef implements IFCommsIO, Runnable {
                      }
                  }
            }
-           CommsInterfaceBase cib = retVal;
-           if (cib != null)
-               return cib.getCommsInterfaceType();
+           if (retVal != null)
+               return retVal.getCommsInterfaceType();
 
            return null;
     }

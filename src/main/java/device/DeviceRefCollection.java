@@ -81,7 +81,7 @@ public class DeviceRefCollection {
         deviceRef.addCommsInterface(commsInterface);
         DeviceChangeEventData eventData =    new DeviceChangeEventData(deviceRef, commsInterface, DeviceChangeEventTypes.InterfaceWasAdded);
         changeHandler.fire(eventData);
-        if (deviceChangeQueue != null) deviceChangeQueue.add(new DeviceChangeEventData(deviceRef, commsInterface, DeviceChangeEventTypes.InterfaceWasAdded));
+        if (deviceChangeQueue != null) deviceChangeQueue.add(eventData);
     }
 
     private void addNewDevice(CommsInterfaceBase commsInterface) {  // not in list, so add, then fire

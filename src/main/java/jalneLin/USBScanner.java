@@ -135,8 +135,7 @@ public class USBScanner extends DeviceScannerBase {
 
             //If there was no previously detected device - then we create a new interface descriptor, and add the new interface to our list of found interfaces.
             if (usbInterface == null) {
-                CommsInterfaceUSB interfaceDescriptor = new CommsInterfaceUSB(usbDevice, appName);
-                scannedDevices.add(interfaceDescriptor);
+                scannedDevices.add(new CommsInterfaceUSB(usbDevice, appName));
             } else {
                 //If we found a previous interface for this USB device then add the previous comms interface back to our new list of found interfaces.
                 scannedDevices.add(usbInterface);

@@ -76,23 +76,21 @@ public class Rest_IO extends EthIOBase implements IFCommsIO {
             pw.print("Connection: close\r\n");
             pw.print("\r\n");
             pw.flush();
-            {
-                try {
-                    while ((replyLine = br.readLine()) != null) {
-                        if (headerSkipped) {
-                            cmd.addResponseLine(replyLine);
-                        }
-                        // an empty line marks the end of the HTTP header; the payload follows
-                        if (replyLine.isEmpty()) {
-                            headerSkipped = true;
-                        }
+            try {
+                while ((replyLine = br.readLine()) != null) {
+                    if (headerSkipped) {
+                        cmd.addResponseLine(replyLine);
                     }
-                } catch (IOException e) {
-                    cmd.addResponseLine("Send Packet Fail\n\r");
-                    cmd.addResponseLine(">");
-                    cmd.setCommsError(true);
-                    LOGGER.error("Send command fail", e);
+                    // an empty line marks the end of the HTTP header; the payload follows
+                    if (replyLine.isEmpty()) {
+                        headerSkipped = true;
+                    }
                 }
+            } catch (IOException e) {
+                cmd.addResponseLine("Send Packet Fail\n\r");
+                cmd.addResponseLine(">");
+                cmd.setCommsError(true);
+                LOGGER.error("Send command fail", e);
             }
 
 

@@ -40,7 +40,7 @@ public class UDPPacketDecoder {
         int delChar = 0;
         while (index < length && !locateDataBlock.packetError) {
 
-            int id = (int) (data[index] & 0xFF);
+            int id = data[index] & 0xFF;
 
             switch (id) {
 
@@ -304,7 +304,7 @@ public class UDPPacketDecoder {
 
     private static int processIP4Address(int index, byte[] data, LocateDataBlock locateDataBlock) {
         byte[] ipv4Address = new byte[4];
-        int type = 4;
+        int type = ipv4Address.length;
         int i = 0;
         if (index + ipv4Address.length >= data.length) {
             locateDataBlock.packetError = true;
@@ -320,7 +320,7 @@ public class UDPPacketDecoder {
             if (!ipAddr.isEmpty()) {
                 ipAddr.append('.');
             }
-            ipAddr.append(String.format("%d", (short) (b & 0xFF)));
+            ipAddr.append(String.format("%d", b & 0xFF));
         }
         locateDataBlock.setIpAddr(ipAddr.toString());
         return index;
@@ -368,10 +368,9 @@ public class UDPPacketDecoder {
             locateDataBlock.packetError = true;
             return index;
         }
-        int i = index + 1;
-        int j = 6;
-        index = i;
-        i = 0;
+        int i = 0;
+        int j = mac.length;
+        index++;
         while (j > 0) {
             mac[(i++)] = data[(index++)];
             j--;

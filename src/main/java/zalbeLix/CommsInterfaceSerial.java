@@ -46,7 +46,7 @@ public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsI
 	public boolean open() {
 		if (port.openPort(delayBeforeOpenMs)) {
 			// semi-blocking reads with the configured read timeout
-			port.setComPortTimeouts(1, timeout, 0);
+			port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, timeout, 0);
 			isOpen = true;
 			lastRXTime = System.currentTimeMillis();
 			return true;
@@ -105,8 +105,6 @@ public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsI
 			}
 			
 			if (port.isOpen()) {
-				
-				long time = System.currentTimeMillis();
 				
 				doTextIO(cmd);
 				
@@ -208,7 +206,6 @@ public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsI
 		int result = -1;
 		
 		boolean haveLine = false;
-		boolean retVal = false;
 		
 	    do {
 	    	result = port.readBytes(oneChar, oneChar.length);
@@ -247,18 +244,14 @@ public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsI
 	private DeviceDataBuffer readSerial() {		
 		byte[] buffer = new byte[256];
 		
-		int result = -1;
-		
-		result = port.readBytes(buffer, buffer.length);
+		int result = port.readBytes(buffer, buffer.length);
 		
 		//no bytes were received
 		if (result <= 0) {
     		return null;
 		}
 
-		int rxLen = result;
-	    
-	    DeviceDataBuffer ddBuff = new DeviceDataBuffer(rxLen, buffer);
+	    DeviceDataBuffer ddBuff = new DeviceDataBuffer(result, buffer);
 		
 		lastRXTime = System.currentTimeMillis();
 		
@@ -266,11 +259,7 @@ public class CommsInterfaceSerial extends CommsInterfaceBase implements IFCommsI
 	}
 	
 	private boolean writeSerial(byte[] bytes) {
-		boolean retVal = false;
-		
-		retVal = port.writeBytes(bytes, bytes.length) == bytes.length;
-		
-		return retVal;
+		return port.writeBytes(bytes, bytes.length) == bytes.length;
 	}
 
 }

@@ -23,7 +23,7 @@ public class SerialScanner extends DeviceScannerBase {
 	private static final Logger LOGGER = LoggerFactory.getLogger(SerialScanner.class);
 
 	// Default port settings for devices
-	private final PortSettings elsanoDefault = new PortSettings(19200, 8, 1, 0, 0);
+	private final PortSettings elsanoDefault = new PortSettings(19200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY, SerialPort.FLOW_CONTROL_DISABLED);
 	
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
