@@ -62,12 +62,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] fw = new byte[32];
                     int fwInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (fwInd >= fw.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        fw[(fwInd++)] = data[(index++)];
+                        fw[fwInd++] = data[index++];
                     }
                     String byteToStr = new String(fw);
                     idnInfo.setFw(byteToStr.trim());
@@ -77,12 +77,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] bootLoader = new byte[32];
                     int bootLoaderInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (bootLoaderInd >= bootLoader.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        bootLoader[(bootLoaderInd++)] = data[(index++)];
+                        bootLoader[bootLoaderInd++] = data[index++];
                     }
                     String bootloaderVersion = new String(bootLoader).trim();
                     idnInfo.setBootLoader(bootloaderVersion);
@@ -92,12 +92,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] FPGA = new byte[32];
                     int FPGAInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (FPGAInd >= FPGA.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        FPGA[(FPGAInd++)] = data[(index++)];
+                        FPGA[FPGAInd++] = data[index++];
                     }
                     String byteToStrFPGA = new String(FPGA);
                     idnInfo.setFpga_1(byteToStrFPGA.trim());
@@ -107,12 +107,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] serialNo = new byte[32];
                     int serialNoInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (serialNoInd >= serialNo.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        serialNo[(serialNoInd++)] = data[(index++)];
+                        serialNo[serialNoInd++] = data[index++];
                     }
 
                     String serialNoStr = new String(serialNo).trim();
@@ -129,12 +129,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] restPort = new byte[32];
                     int restPortInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (restPortInd >= restPort.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        restPort[(restPortInd++)] = data[(index++)];
+                        restPort[restPortInd++] = data[index++];
                     }
                     String restPortStr = new String(restPort);
                     locateDataBlock.setRestPortStr(restPortStr.trim());
@@ -144,12 +144,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] tcpPort = new byte[32];
                     int tcpPortInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (tcpPortInd >= tcpPort.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        tcpPort[(tcpPortInd++)] = data[(index++)];
+                        tcpPort[tcpPortInd++] = data[index++];
                     }
                     String tcpPortStr = new String(tcpPort);
                     locateDataBlock.setTcpPortStr(tcpPortStr.trim());
@@ -159,12 +159,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] encSerialNo = new byte[32];
                     int encSerialNoInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (encSerialNoInd >= encSerialNo.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        encSerialNo[(encSerialNoInd++)] = data[(index++)];
+                        encSerialNo[encSerialNoInd++] = data[index++];
                     }
                     String encSerialNoStr = new String(encSerialNo).trim();
 
@@ -180,12 +180,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] encPosition = new byte[32];
                     int encPositionInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (encPositionInd >= encPosition.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        encPosition[(encPositionInd++)] = data[(index++)];
+                        encPosition[encPositionInd++] = data[index++];
                     }
                     String encPositionStr = new String(encPosition);
                     idnInfo.setEnclosurePosition(encPositionStr.trim());
@@ -196,12 +196,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] alias = new byte[32];
                     int aliasInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (aliasInd >= alias.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        alias[(aliasInd++)] = data[(index++)];
+                        alias[aliasInd++] = data[index++];
                     }
                     String aliasStr = new String(alias);
                     idnInfo.setAlias(aliasStr.trim());
@@ -212,12 +212,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] prodString = new byte[64];
                     int prodStringInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (prodStringInd >= prodString.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        prodString[(prodStringInd++)] = data[(index++)];
+                        prodString[prodStringInd++] = data[index++];
                     }
                     String prodStringStr = new String(prodString);
                     idnInfo.setProdString(prodStringStr.trim());
@@ -228,12 +228,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] telnetPort = new byte[32];
                     int telnetPortInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (telnetPortInd >= telnetPort.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        telnetPort[(telnetPortInd++)] = data[(index++)];
+                        telnetPort[telnetPortInd++] = data[index++];
                     }
                     String telnetPortStr = new String(telnetPort);
                     locateDataBlock.setTelnetPortStr(telnetPortStr.trim());
@@ -243,12 +243,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] fxName = new byte[64];
                     int fxNameInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (fxNameInd >= fxName.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        fxName[(fxNameInd++)] = data[(index++)];
+                        fxName[fxNameInd++] = data[index++];
                     }
                     String fxNameStr = new String(fxName);
                     fixtureIdnInfo.setName(fxNameStr.trim());
@@ -258,12 +258,12 @@ public class UDPPacketDecoder {
                     index += 1;
                     byte[] fxFpga = new byte[64];
                     int fxFpgaInd = 0;
-                    while (index + 1 < length && data[index] != 13 && data[(index + 1)] != 10) {
+                    while (index + 1 < length && data[index] != 13 && data[index + 1] != 10) {
                         if (fxFpgaInd >= fxFpga.length) {
                             locateDataBlock.packetError = true;
                             break;
                         }
-                        fxFpga[(fxFpgaInd++)] = data[(index++)];
+                        fxFpga[fxFpgaInd++] = data[index++];
                     }
                     String fxFpgaStr = new String(fxFpga);
                     fixtureIdnInfo.setFpga_1(fxFpgaStr.trim());
@@ -312,7 +312,7 @@ public class UDPPacketDecoder {
         }
         index++;
         while (type > 0) {
-            ipv4Address[(i++)] = data[(index++)];
+            ipv4Address[i++] = data[index++];
             type--;
         }
         StringBuilder ipAddr = new StringBuilder(22);
@@ -330,12 +330,12 @@ public class UDPPacketDecoder {
         byte[] hostName = new byte[16];
         int arrIndex = 0;
         index++;
-        while ((index + 1 < data.length) && (data[index] != '\r') && (data[(index + 1)] != '\n')) {
+        while ((index + 1 < data.length) && (data[index] != '\r') && (data[index + 1] != '\n')) {
             if (arrIndex >= hostName.length) {
                 locateDataBlock.packetError = true;
                 break;
             }
-            hostName[(arrIndex++)] = data[(index++)];
+            hostName[arrIndex++] = data[index++];
         }
         if (!locateDataBlock.packetError) {
             String byteToStr = new String(hostName, 0, arrIndex);
@@ -348,12 +348,12 @@ public class UDPPacketDecoder {
         byte[] macType = new byte[16];
         index++;
         int arrIndex = 0;
-        while ((index + 1 < data.length) && (data[index] != '\r') && (data[(index + 1)] != '\n')) {
+        while ((index + 1 < data.length) && (data[index] != '\r') && (data[index + 1] != '\n')) {
             if (arrIndex >= macType.length) {
                 locateDataBlock.packetError = true;
                 break;
             }
-            macType[(arrIndex++)] = data[(index++)];
+            macType[arrIndex++] = data[index++];
         }
         if (!locateDataBlock.packetError) {
             String byteToStr = new String(macType, 0, arrIndex);
@@ -372,7 +372,7 @@ public class UDPPacketDecoder {
         int j = mac.length;
         index++;
         while (j > 0) {
-            mac[(i++)] = data[(index++)];
+            mac[i++] = data[index++];
             j--;
         }
         if (!locateDataBlock.packetError) {
